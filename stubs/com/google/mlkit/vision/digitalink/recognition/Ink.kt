@@ -1,0 +1,35 @@
+// Stand-in for ML Kit digital ink's Ink: strokes of points (x, y, time in ms).
+package com.google.mlkit.vision.digitalink.recognition
+
+class Ink private constructor(val strokes: List<Stroke>) {
+    class Point private constructor(val x: Float, val y: Float, val t: Long) {
+        companion object {
+            @JvmStatic
+            fun create(x: Float, y: Float, t: Long) = Point(x, y, t)
+        }
+    }
+
+    class Stroke private constructor(val points: List<Point>) {
+        class Builder {
+            private val points = ArrayList<Point>()
+            fun addPoint(point: Point) = apply { points += point }
+            fun build() = Stroke(points.toList())
+        }
+
+        companion object {
+            @JvmStatic
+            fun builder() = Builder()
+        }
+    }
+
+    class Builder {
+        private val strokes = ArrayList<Stroke>()
+        fun addStroke(stroke: Stroke) = apply { strokes += stroke }
+        fun build() = Ink(strokes.toList())
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
+}
