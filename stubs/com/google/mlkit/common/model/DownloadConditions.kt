@@ -1,10 +1,9 @@
-// Stand-in for ML Kit's DownloadConditions (ML Kit's model server can't be reached here).
+// Stand-in for ML Kit's DownloadConditions: with no model server here, downloads wait for nothing.
 package com.google.mlkit.common.model
 
-class DownloadConditions private constructor(val isWifiRequired: Boolean) {
+class DownloadConditions private constructor() {
     class Builder {
-        private var wifi = false
-        fun requireWifi() = apply { wifi = true }
-        fun build() = DownloadConditions(wifi)
+        fun requireWifi() = this
+        fun build() = DownloadConditions()
     }
 }

@@ -10,9 +10,10 @@ import com.google.mlkit.vision.digitalink.common.RecognitionResult
 import kotlin.math.hypot
 import kotlin.math.max
 
-class DigitalInkRecognizerOptions private constructor(val model: DigitalInkRecognitionModel) {
-    class Builder(private val model: DigitalInkRecognitionModel) {
-        fun build() = DigitalInkRecognizerOptions(model)
+// One shape recognizer serves every model.
+class DigitalInkRecognizerOptions private constructor() {
+    class Builder(model: DigitalInkRecognitionModel) {
+        fun build() = DigitalInkRecognizerOptions()
     }
 
     companion object {

@@ -1,11 +1,11 @@
-// Stand-in for ML Kit digital ink's Ink: strokes of points (x, y, time in ms).
+// Stand-in for ML Kit digital ink's Ink: strokes of points; the time a point carries is taken and not kept.
 package com.google.mlkit.vision.digitalink.recognition
 
 class Ink private constructor(val strokes: List<Stroke>) {
-    class Point private constructor(val x: Float, val y: Float, val t: Long) {
+    class Point private constructor(val x: Float, val y: Float) {
         companion object {
             @JvmStatic
-            fun create(x: Float, y: Float, t: Long) = Point(x, y, t)
+            fun create(x: Float, y: Float, t: Long) = Point(x, y)
         }
     }
 
