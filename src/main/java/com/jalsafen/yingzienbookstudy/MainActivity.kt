@@ -49,6 +49,15 @@ class MainActivity : FlutterActivity() {
     private var postureCandidate: String? = null
     private var postureCandidateCount = 0
 
+    // 按语言标签缓存识别器实例；onDestroy 时关闭。
+    private val recognizers = mutableMapOf<String, DigitalInkRecognizer>()
+
+    override fun onDestroy() {
+        recognizers.values.forEach { it.close() }
+        recognizers.clear()
+        super.onDestroy()
+    }
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
@@ -279,8 +288,6 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun registerDigitalInkChannel(flutterEngine: FlutterEngine) {
-        // 按语言标签缓存识别器实例。
-        val recognizers = mutableMapOf<String, DigitalInkRecognizer>()
         val manager = RemoteModelManager.getInstance()
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, DIGITAL_INK_CHANNEL)

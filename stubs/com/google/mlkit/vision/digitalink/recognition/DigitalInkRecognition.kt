@@ -25,20 +25,26 @@ class DigitalInkRecognizerOptions private constructor() {
 interface DigitalInkRecognizer {
     fun recognize(ink: Ink): Task<RecognitionResult>
     fun recognize(ink: Ink, context: RecognitionContext): Task<RecognitionResult>
+    fun close()
 }
 
 object DigitalInkRecognition {
     @JvmStatic
-    fun getClient(options: DigitalInkRecognizerOptions): DigitalInkRecognizer = ShapeRecognizer
+    fun getClient(options: DigitalInkRecognizerOptions): DigitalInkRecognizer = ShapeRecognizer()
 }
 
-private object ShapeRecognizer : DigitalInkRecognizer {
+private class ShapeRecognizer : DigitalInkRecognizer {
+    private var closed = false
+
+    override fun close() { closed = true }
+
     override fun recognize(ink: Ink) = read(ink, 0f)
 
     // Within a writing area, a stroke under a twentieth of its height is a dot.
     override fun recognize(ink: Ink, context: RecognitionContext) = read(ink, (context.writingArea?.height ?: 0f) / 20)
 
     private fun read(ink: Ink, dot: Float): Task<RecognitionResult> {
+        if (closed) return Tasks.forException(IllegalStateException("recognizer is closed"))
         val text = ink.strokes.filter { it.points.isNotEmpty() }.joinToString("") { shapeOf(it.points, dot) }
         val candidates = if (text.isEmpty()) emptyList() else listOf(RecognitionCandidate(text, null))
         return Tasks.forResult(RecognitionResult(candidates))
