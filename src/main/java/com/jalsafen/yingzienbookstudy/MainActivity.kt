@@ -53,6 +53,7 @@ class MainActivity : FlutterActivity() {
     private val recognizers = mutableMapOf<String, DigitalInkRecognizer>()
 
     override fun onDestroy() {
+        stopPostureWatch()
         recognizers.values.forEach { it.close() }
         recognizers.clear()
         super.onDestroy()

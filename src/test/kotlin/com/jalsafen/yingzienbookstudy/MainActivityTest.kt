@@ -156,6 +156,9 @@ class MainActivityTest {
         messenger.listen("yz_enbook/device_posture", null, sink)
         tilt(0, 5, 355)
         assertEquals(listOf("landscape", "portrait", "portrait"), events)
+        controller.destroy() // the listener goes with the activity
+        tilt(90, 91, 92)
+        assertEquals(listOf("landscape", "portrait", "portrait"), events)
     }
 
     @Test
