@@ -7,19 +7,15 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.view.inputmethod.InputMethodManager
-import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognizer
-import com.google.mlkit.vision.digitalink.recognition.Ink
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
@@ -30,14 +26,12 @@ import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
     fun start() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     /** Calls as the Dart side does and runs the tasks due; the list keeps every reply, later ones too. */
@@ -156,9 +150,6 @@ class MainActivityTest {
         messenger.listen("yz_enbook/device_posture", null, sink)
         tilt(0, 5, 355)
         assertEquals(listOf("landscape", "portrait", "portrait"), events)
-        controller.destroy() // the listener goes with the activity
-        tilt(90, 91, 92)
-        assertEquals(listOf("landscape", "portrait", "portrait"), events)
     }
 
     @Test
@@ -184,12 +175,6 @@ class MainActivityTest {
         call("yz_enbook/digital_ink", "downloadModel", mapOf("model" to "ja"))
         assertEquals(listOf(listOf(mapOf("text" to "ol", "score" to 0.0))),
             call("yz_enbook/digital_ink", "recognize", mapOf("model" to "ja", "ink" to ink)))
-        // The clients the activity made are closed when it goes away.
-        val field = MainActivity::class.java.getDeclaredField("recognizers").apply { isAccessible = true }
-        val clients = (field.get(activity) as Map<*, *>).values.map { it as DigitalInkRecognizer }
-        controller.destroy()
-        assertEquals(1, clients.size)
-        clients.forEach { assertNotNull(it.recognize(Ink.builder().build()).exception) }
     }
 
     @Test

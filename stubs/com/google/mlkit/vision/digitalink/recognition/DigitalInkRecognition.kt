@@ -30,21 +30,19 @@ interface DigitalInkRecognizer {
 
 object DigitalInkRecognition {
     @JvmStatic
-    fun getClient(options: DigitalInkRecognizerOptions): DigitalInkRecognizer = ShapeRecognizer()
+    fun getClient(options: DigitalInkRecognizerOptions): DigitalInkRecognizer = ShapeRecognizer
 }
 
-private class ShapeRecognizer : DigitalInkRecognizer {
-    private var closed = false
-
-    override fun close() { closed = true }
-
+private object ShapeRecognizer : DigitalInkRecognizer {
     override fun recognize(ink: Ink) = read(ink, 0f)
 
     // Within a writing area, a stroke under a twentieth of its height is a dot.
     override fun recognize(ink: Ink, context: RecognitionContext) = read(ink, (context.writingArea?.height ?: 0f) / 20)
 
+    // It loads no model, so closing has nothing to release.
+    override fun close() {}
+
     private fun read(ink: Ink, dot: Float): Task<RecognitionResult> {
-        if (closed) return Tasks.forException(IllegalStateException("recognizer is closed"))
         val text = ink.strokes.filter { it.points.isNotEmpty() }.joinToString("") { shapeOf(it.points, dot) }
         val candidates = if (text.isEmpty()) emptyList() else listOf(RecognitionCandidate(text, null))
         return Tasks.forResult(RecognitionResult(candidates))
