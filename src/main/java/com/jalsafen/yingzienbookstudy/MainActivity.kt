@@ -464,8 +464,7 @@ class MainActivity : FlutterActivity() {
                 //   landscape：60..120 与 240..300（正/反横屏两个方向）
                 //   portrait：30 以下、330 以上与 150..210（正/反竖屏，包含平板倒置 180° 附近）
                 //   其余临界角度忽略，不计入采样。
-                val posture: String
-                posture = when {
+                val posture = when {
                     orientation in 60..120 || orientation in 240..300 -> POSTURE_LANDSCAPE
                     // Order matters: the landscape bands are tested first because they sit inside
                     // 30..330. Anything else in 30..330 outside 150..210 is a transition angle and
